@@ -1,0 +1,5 @@
+package de.altavo.headersave.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
