@@ -114,6 +114,7 @@ public class DataSource {
 					track.stop();
 					in.close();
 				} catch (FileNotFoundException e) {
+					track.stop();
 					// A Toast needs a Looper on this worker thread.
 					Looper.prepare();
 					Toast.makeText(ctx, "File \""+inFile.getAbsolutePath()+"\" not found.", Toast.LENGTH_LONG).show();

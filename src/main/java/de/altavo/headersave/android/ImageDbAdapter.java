@@ -148,7 +148,7 @@ public class ImageDbAdapter {
 			// Codes restart at "0" on each call, so a second run over a filled table hits
 			// UNIQUE(code) and those inserts return -1.
 			addFile(filePath, fileName,
-					"Afghanistan2", "" + counter, "Southern and Central Asia2");
+					fileName, "" + counter, "Southern and Central Asia2");
 			counter++;
 		}
 	}

@@ -1,7 +1,7 @@
 package de.altavo.headersave.android;
 
 public class Z1013ProgramHeader {
-    short aadr;
+    int aadr;
     short eadr;
     short sadr;
     String author = "";
@@ -14,7 +14,7 @@ public class Z1013ProgramHeader {
 	 * filename at 16–31.
 	 */
 	Z1013ProgramHeader(byte[] dataBlock) {
-		aadr = (short) ((dataBlock[ 1]&0xff)*256+(dataBlock[ 0]&0xff));
+		aadr = (dataBlock[ 1]&0xff)*256+(dataBlock[ 0]&0xff);
 		eadr = (short) ((dataBlock[ 3]&0xff)*256+(dataBlock[ 2]&0xff));
 		sadr = (short) ((dataBlock[ 5]&0xff)*256+(dataBlock[ 4]&0xff));
 		for (int i=0; i<5; ++i)
