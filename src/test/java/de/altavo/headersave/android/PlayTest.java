@@ -8,7 +8,6 @@ import android.media.AudioTrack;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
