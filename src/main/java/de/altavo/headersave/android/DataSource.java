@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -61,10 +62,11 @@ public class DataSource {
         Thread playThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				File inFile = new File(path);
+				final File inFile = new File(path);
+				FileInputStream in = null;
 				try {
 					inFile.getPath();
-					FileInputStream in = new FileInputStream(inFile);
+					in = new FileInputStream(inFile);
 					byte[] dataBlock = new byte[32];
 					in.read(dataBlock, 0, dataBlock.length);
 					Z1013ProgramHeader header = new Z1013ProgramHeader(dataBlock);
@@ -85,7 +87,8 @@ public class DataSource {
 					writePeriod(PRE_SIGNAL_FREQUENCY, PRE_SIGNAL_LENGTH);
 					writePeriod(BIT_1_FREQUENCY, 2);
 					int readBytes = in.read(dataBlock, 0, dataBlock.length);
-					headerSaveWriteBlock(nextAddr, dataBlock);
+					if (readBytes>0)
+						headerSaveWriteBlock(nextAddr, dataBlock);
 					// Later blocks get only a 14-half-period lead instead of 1024.
 					writePeriod(PRE_SIGNAL_FREQUENCY, 14);
 					writePeriod(BIT_1_FREQUENCY, 2);
@@ -115,12 +118,20 @@ public class DataSource {
 					in.close();
 				} catch (FileNotFoundException e) {
 					track.stop();
-					// A Toast needs a Looper on this worker thread.
-					Looper.prepare();
-					Toast.makeText(ctx, "File \""+inFile.getAbsolutePath()+"\" not found.", Toast.LENGTH_LONG).show();
-					Looper.loop();
+					// The Toast is shown from the UI thread's Looper, so this worker thread ends.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ctx, "File \""+inFile.getAbsolutePath()+"\" not found.", Toast.LENGTH_LONG).show();
+						}
+					});
 					e.printStackTrace();
 				} catch (IOException e) {
+					track.stop();
+					try {
+						in.close();
+					} catch (IOException closeError) {
+					}
 					e.printStackTrace();
 				}					
 			}

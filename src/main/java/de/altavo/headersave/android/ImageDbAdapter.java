@@ -142,6 +142,8 @@ public class ImageDbAdapter {
     	File dir = new File(Environment.getExternalStorageDirectory(), "HeaderSave");
     	int counter=0;
 		File[] list = dir.listFiles();
+		if (list == null)
+			return;
 		for (File file : list) {
 			String filePath = file.getAbsolutePath();
 			String fileName = file.getName();

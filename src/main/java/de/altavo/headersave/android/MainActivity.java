@@ -28,11 +28,7 @@ public class MainActivity extends Activity {
 		dbHelper = new ImageDbAdapter(this);
 		dbHelper.open();
 		dbHelper.deleteAllCountries();
-		try {
-			dbHelper.insertSomeCountries();
-		} catch (NullPointerException e) {
-			// The folder HeaderSave is missing.
-		}
+		dbHelper.insertSomeCountries();
 		Cursor cursor = dbHelper.fetchAllCountries();
 		if (cursor.getCount() == 0)
 			Toast.makeText(this, R.string.mgs_sdcard_folder_empty, Toast.LENGTH_LONG).show();

@@ -1,10 +1,13 @@
 package de.altavo.headersave.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
@@ -81,6 +84,15 @@ public class PlayTest {
 		for (int i = 0; i < 1000 && DataSource.instance.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING; i++)
 			Thread.sleep(10);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, DataSource.instance.track.getPlayState());
+	}
+
+	/** Whether a worker thread of DataSource is still alive. */
+	private static boolean workerAlive() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(DataSource.class.getName() + "$"))
+					return true;
+		return false;
 	}
 
 	private static String block(int address, byte[] data) {
@@ -189,7 +201,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void missingFileShowsToastAndNextTapPlays() throws Exception {
+	public void missingFileShowsToastEndsItsThreadAndNextTapPlays() throws Exception {
 		File gone = MainActivityTest.writeFile("gone.z80", program(0x0100, 32));
 		byte[] program = program(0x0200, 32);
 		File there = MainActivityTest.writeFile("there.z80", program);
@@ -197,10 +209,15 @@ public class PlayTest {
 		gone.delete();
 		tap(gone);
 		String message = "File \"" + gone.getAbsolutePath() + "\" not found.";
-		for (int i = 0; i < 1000 && !message.equals(ShadowToast.getTextOfLatestToast()); i++)
+		for (int i = 0; i < 1000 && !message.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 		awaitStopped();
+		for (int i = 0; i < 1000 && workerAlive(); i++)
+			Thread.sleep(10);
+		assertFalse(workerAlive());
 		tap(there);
 		awaitStopped();
 		assertEquals(expected(program), played(1));
