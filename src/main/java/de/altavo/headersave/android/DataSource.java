@@ -65,7 +65,6 @@ public class DataSource {
 				final File inFile = new File(path);
 				FileInputStream in = null;
 				try {
-					inFile.getPath();
 					in = new FileInputStream(inFile);
 					byte[] dataBlock = new byte[32];
 					in.read(dataBlock, 0, dataBlock.length);
@@ -186,9 +185,8 @@ public class DataSource {
 				if (sinus<=0) func = -1;
 				if (sinus>0) func = 1;					
 			}
-			int maxLimit = 32767;
 			// Half of full scale, about 16383.
-			double currentValue = func*0.5*maxLimit;
+			double currentValue = func*0.5*Short.MAX_VALUE;
 			if (i!=0) dbgLastValue = sinus;
 			buffer[bufferPtr++]  = (short) currentValue;
 			if (bufferPtr == buffer.length)
@@ -231,7 +229,7 @@ public class DataSource {
 		for (int i=0; i<16; ++i)
 		{
 			// dataBlock must hold at least 32 bytes.
-			int value = (((int)dataBlock[i*2+1]&0xff)<<8)|(((int)dataBlock[i*2]&0xff));
+			int value = ((dataBlock[i*2+1]&0xff)<<8)|(dataBlock[i*2]&0xff);
 			writeData16(value);
 			chksum+=value;
 		}
