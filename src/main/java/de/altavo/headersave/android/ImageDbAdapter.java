@@ -46,9 +46,8 @@ public class ImageDbAdapter {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-        	String dbString = DATABASE_CREATE;
-        	Log.w(TAG, dbString);
-            db.execSQL(dbString);
+        	Log.w(TAG, DATABASE_CREATE);
+            db.execSQL(DATABASE_CREATE);
         }
 
         @Override
