@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 				return dbHelper.fetchCountriesByName(constraint == null ? null : constraint.toString());
 			}
 		});
-		ListView listView = (ListView) findViewById(R.id.programList);
+		ListView listView = findViewById(R.id.programList);
 		listView.setAdapter(dataAdapter);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

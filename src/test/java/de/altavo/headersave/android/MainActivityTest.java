@@ -45,7 +45,7 @@ public class MainActivityTest {
 	}
 
 	static ListView start() {
-		return (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.programList);
+		return Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.programList);
 	}
 
 	private static String[] rows(ListView list) {
@@ -63,7 +63,7 @@ public class MainActivityTest {
 		File b = writeFile("basic.z80", new byte[64]);
 		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ListView list = (ListView) controller.get().findViewById(R.id.programList);
+		ListView list = controller.get().findViewById(R.id.programList);
 
 		assertArrayEquals(new String[] {b.getAbsolutePath(), a.getAbsolutePath()}, rows(list));
 		assertEquals(R.drawable.img_default, shadowOf(((ImageView) list.getChildAt(0)

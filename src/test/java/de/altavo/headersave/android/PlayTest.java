@@ -72,7 +72,7 @@ public class PlayTest {
 	private void tap(File file) {
 		if (activity == null)
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.programList);
+		ListView list = activity.findViewById(R.id.programList);
 		for (int i = 0; i < list.getCount(); i++) {
 			Cursor row = (Cursor) list.getItemAtPosition(i);
 			if (file.getAbsolutePath().equals(row.getString(row.getColumnIndex(ImageDbAdapter.KEY_LOCALFILE))))
